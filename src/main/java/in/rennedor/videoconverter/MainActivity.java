@@ -219,7 +219,7 @@ public final class MainActivity extends Activity {
 			// also means no export is open, so the page should stop sending.
 			if (stream == null || encoded.length() > 65_536) return false;
 			try {
-				stream.write(Base64.decode(encoded, 0));
+				stream.write(Base64.decode(encoded, Base64.DEFAULT));
 				return true;
 			} catch (IOException | IllegalArgumentException e) {
 				return false;
